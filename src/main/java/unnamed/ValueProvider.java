@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A ValueSource whose value is read on demand through get.
+ */
+public interface ValueProvider extends ValueSource {
+  Object get();
+}
