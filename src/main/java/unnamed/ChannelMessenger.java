@@ -29,16 +29,16 @@ public final class ChannelMessenger {
     // With options present, registration goes through the variant that carries them. A null
     // handler is passed on as null, not wrapped.
     if (options != null) {
-      messageChannel.setMessageHandlerWithOptions(name, handler != null ? new ParsedArchive(10, this, handler) : null, options);
+      messageChannel.setMessageHandlerWithOptions(name, handler != null ? new ReplyWrapper(10, this, handler) : null, options);
     } else {
-      messageChannel.setMessageHandler(name, handler != null ? new ParsedArchive(10, this, handler) : null);
+      messageChannel.setMessageHandler(name, handler != null ? new ReplyWrapper(10, this, handler) : null);
     }
   }
 
   /**
    * The method call is encoded before sending. With no callback, no reply wrapper is attached.
    */
-  public final void send(String method, Object args, ReplyCallback callback) {
+  public final void send(String method, Object args, CallResult callback) {
     BinaryMessenger messageChannel = this.messenger;
     String name = this.channelName;
     ByteBuffer buffer = this.codec.encode(new MethodCall(args, method));

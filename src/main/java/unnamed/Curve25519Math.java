@@ -72,19 +72,19 @@ public abstract class Curve25519Math {
          BigInteger value = longValue.multiply(longValue).mod(prime);
          BigInteger scaledYValue = curveD.multiply(value);
          BigInteger scaledYValuePrime = scaledYValue.add(ONE).mod(prime);
-         if (!PatchUtils.areEqual(scaledYValuePrime, ZERO)) {
+         if (!PatchUtils.sameValue(scaledYValuePrime, ZERO)) {
             // This is the candidate x squared: (y² − 1) / (d·y² + 1).
             BigInteger scaledZValue = value.subtract(ONE).multiply(scaledYValuePrime.modInverse(prime)).mod(prime);
             // u^((p+3)/8) gives a square root of u or of −u. In the second case, multiplying by
             // sqrt(−1) corrects it.
             BigInteger scaledXValue = scaledZValue.modPow(primePlus3Over8, prime);
             BigInteger scaledObjValue = scaledXValue.multiply(scaledXValue).mod(prime);
-            if (!PatchUtils.areEqual(scaledObjValue, scaledZValue)) {
+            if (!PatchUtils.sameValue(scaledObjValue, scaledZValue)) {
                scaledXValue = scaledXValue.multiply(sqrtMinusOne).mod(prime);
             }
 
             BigInteger scaledZObjValue = scaledXValue.multiply(scaledXValue).mod(prime);
-            if (PatchUtils.areEqual(scaledZObjValue, scaledZValue) && (!scaledXValue.equals(ZERO) || !lastByteValue)) {
+            if (PatchUtils.sameValue(scaledZObjValue, scaledZValue) && (!scaledXValue.equals(ZERO) || !lastByteValue)) {
                // The root whose parity matches the sign bit is chosen.
                if (scaledXValue.testBit(0) != lastByteValue) {
                   scaledXValue = prime.subtract(scaledXValue);

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Arrays;
 import java.util.List;
 
-public abstract class Lists extends ParsedArchive {
+public abstract class Lists {
    /**
     * With no values, the shared EmptyReadOnlyList is returned. Otherwise the result is a
     * fixed-size list backed by the given array.

@@ -118,17 +118,17 @@ public final class PatchKind {
     * payload file, with timings. Other kinds return hash-checked assets and fonts read from the
     * unpacked directory.
     */
-   public final Map loadPatchContents(File root, JSONObject candidate, Bootstrap bootstrap) throws IOException, NoSuchAlgorithmException, JSONException {
+   public final Map loadPatchContents(File root, JSONObject candidate, HostTrustPolicy bootstrap) throws IOException, NoSuchAlgorithmException, JSONException {
       switch (this.kind) {
          case 0: {
             long started = System.nanoTime();
             File archive = new File(root, PatchKind.archiveName(candidate));
-            byte[] data = Diagnostics.readFully(archive);
+            byte[] data = FileUtils.readBytes(archive);
             long bytesDone = System.nanoTime();
             String fingerprint = candidate.getString("fingerprint");
             // The envelope is parsed and checked against the fingerprint and key before its
             // sequence is compared with the candidate's "seq".
-            long sequence = ParsedArchive.parseEnvelope(data, fingerprint, bootstrap.verificationKey).sequence;
+            long sequence = PatchFormat.verify(data, fingerprint, bootstrap.key).seq;
             if (sequence == candidate.getLong("seq")) {
                String headerSha256 = candidate.optString("header_sha256");
                boolean matches;
@@ -271,7 +271,7 @@ public final class PatchKind {
                            // Both cursors must land exactly on the directory and end record, so
                            // every byte of the archive belongs to a listed entry.
                            if (local == directoryOffset && central == endRecord) {
-                              LinkedHashMap payloadMap = (LinkedHashMap) PatchUtils.selectPayload(entries, envelopeFingerprint, sequence, "bytecode", "module.bc").files;
+                              LinkedHashMap payloadMap = (LinkedHashMap) PatchUtils.parseSoBundle(entries, envelopeFingerprint, sequence, "bytecode", "module.bc").files;
                               Map files = new LinkedHashMap<>(MapUtils.mapCapacity(payloadMap.size()));
 
                               for (Object element : payloadMap.entrySet()) {

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * lock; installPatch and withdraw work through the store without it.
  */
 public final class PatchManager {
-    public static final HashMap cache = new HashMap();
+    public static final HashMap<String, PatchManager> cache = new HashMap<>();
 
     /**
      * Volatile so it can be read without lock. Set when tryActivate succeeds; cleared by
@@ -49,20 +49,20 @@ public final class PatchManager {
     public boolean attemptStarted;
     public final Context context;
     public final PatchStore store;
-    public final Bootstrap bootstrap;
+    public final HostTrustPolicy bootstrap;
     public final String fingerprint;
     public final String kindLabel;
     public final PatchKind loader;
     public final Object lock;
 
-    public PatchManager(final Context context, final Bootstrap patchConfig, final PatchKind patchKind) {
+    public PatchManager(final Context context, final HostTrustPolicy patchConfig, final PatchKind patchKind) {
         this.context = context;
         this.bootstrap = patchConfig;
         this.loader = patchKind;
         this.lock = new Object();
-        this.store = new PatchStore(context, patchKind.getKindName(), new FunctionReference(1, patchKind, PatchKind.class, "owned", "owned(Lorg/json/JSONObject;)Ljava/util/Set;", 0, 1));
-        this.fingerprint = (String) MapUtils.get(this.bootstrap.config, "fingerprint");
-        this.kindLabel = patchKind.getKindName().equals("so") ? "SO" : "Bytecode";
+        this.store = new PatchStore(context, patchKind.typeName(), new FunctionReference(1, patchKind, PatchKind.class, "owned", "owned(Lorg/json/JSONObject;)Ljava/util/Set;", 0, 1));
+        this.fingerprint = (String) MapUtils.get(this.bootstrap.fields, "fingerprint");
+        this.kindLabel = patchKind.typeName().equals("so") ? "SO" : "Bytecode";
         // A leftover selsario_auth directory in no-backup storage is removed on every
         // construction.
         File directory = new File(context.getNoBackupFilesDir(), "selsario_auth");
@@ -76,7 +76,7 @@ public final class PatchManager {
      */
     public final void verifyBootstrap(String fingerprint, String hostKey) {
         if (fingerprint.equals(this.fingerprint)) {
-            byte[] base64Key = this.bootstrap.hostKey;
+            byte[] base64Key = this.bootstrap.key;
             if (base64Key != null ? Arrays.equals(base64Key, Base64.decode(hostKey, 0)) : hostKey.equals("-")) {
                 return;
             }
@@ -91,7 +91,7 @@ public final class PatchManager {
     public final void clearActive() {
         Object object = this.lock;
         synchronized (object) {
-            Set ownedKeys = Bootstrap.ownedKeys;
+            Set ownedKeys = HostTrustPolicy.policyKeys;
             PatcherUtils.ensureMainProcess(this.context);
             PatchStore store = this.store;
             SharedPreferences.Editor editor = PatchStore.stamp(((SharedPreferences) store.prefs).edit().remove("active"));
@@ -154,7 +154,7 @@ public final class PatchManager {
                 resolvedCandidate.attempted = true;
                 try {
                     // Carries the attempt id that tryActivate and onFirstFrame must receive back.
-                    Map attemptedGrace = MapUtils.of(new KeyValue[]{new KeyValue("transportVersion", 1), new KeyValue("attempt", resolvedCandidate.state.attemptId)});
+                    Map attemptedGrace = MapUtils.mapOf(new KeyValue[]{new KeyValue("transportVersion", 1), new KeyValue("attempt", resolvedCandidate.state.attemptId)});
                     Map loadedContents = this.loader.loadPatchContents((File) this.store.baseDir, resolvedCandidate.manifest, this.bootstrap);
                     LinkedHashMap linkedHashMap = new LinkedHashMap(attemptedGrace);
                     linkedHashMap.putAll(loadedContents);
@@ -294,7 +294,7 @@ public final class PatchManager {
                     throw failure;
                 }
                 pending.delete();
-                put.put("header_sha256", PatchKind.headerSha256(artifact));
+                put.put("header_sha256", PatchKind.headerSha256Hex(artifact));
             } else {
                 // The first 146 bytes are skipped; the zip starts after them.
                 byte[] archiveBytes = PatchUtils.copyRange(artifact, 146, artifact.length);
@@ -311,7 +311,7 @@ public final class PatchManager {
                         if ((!zipEntry.isDirectory()) && PatchUtils.isValidEntryPath(zipEntry.getName())) {
                             if (entries.size() >= 4096 || entries.containsKey(zipEntry.getName()))
                                 throw new IllegalArgumentException("Archive entries");
-                            byte[] data = PatchIo.readBounded(new LimitedInputStream(zipInput), 67108864, "Archive entry");
+                            byte[] data = PatchUtils.readExactly(new LimitedInputStream(zipInput), 67108864, "Archive entry");
                             entries.put(zipEntry.getName(), new ArchiveEntry(data, 0, data.length));
                         } else throw new IllegalArgumentException("Archive path");
                     }
@@ -413,7 +413,7 @@ public final class PatchManager {
         Candidate resolved = null;
         if (!this.attemptStarted) {
             this.attemptStarted = true;
-            Set ownedKeys = Bootstrap.ownedKeys;
+            Set ownedKeys = HostTrustPolicy.policyKeys;
             PatcherUtils.ensureMainProcess(this.context);
             SharedPreferences prefs = (SharedPreferences) store.prefs;
             String attemptJson = prefs.getString("attempt_meta", null);
@@ -464,7 +464,7 @@ public final class PatchManager {
                 try {
                     // A resolvePayload error records the manifest as failed and leaves candidate
                     // unset, so null is returned.
-                    resolved = this.candidate = new Candidate(this.loader.resolvePayload((File) store.baseDir, activeManifest), activeManifest);
+                    resolved = this.candidate = new Candidate(this.loader.resolveLibapp((File) store.baseDir, activeManifest), activeManifest);
                 } catch (Exception exception) {
                     String msg = exception.getMessage();
                     store.recordFailure(activeManifest, msg != null ? msg : "Candidate rejected", false, true);
@@ -480,7 +480,7 @@ public final class PatchManager {
                 versionCode = -1L;
             }
             Long boxedVersionCode = versionCode;
-            LinkedHashMap diagData = PatchIo.readDiagnostics(context);
+            LinkedHashMap diagData = PatchUtils.readDiagnostics(context);
             Object statusValue = diagData != null ? diagData.get("status") : null;
             String status = statusValue instanceof String ? (String) statusValue : null;
             // An existing DROPPED_* or *_BOOT_FAILED status is kept instead of being overwritten
@@ -488,7 +488,7 @@ public final class PatchManager {
             if (status != null && (status.startsWith("DROPPED_") || status.endsWith("_BOOT_FAILED"))) {
                 Log.d("FlutterPatcher/Diag", "preserved " + status + " over NO_PATCH");
             } else {
-                PatchIo.record(context, "NO_PATCH", null, null, boxedVersionCode, null, null, null, 236);
+                PatchUtils.reportEvent(context, "NO_PATCH", boxedVersionCode);
             }
         }
         return null;

@@ -77,7 +77,7 @@ abstract class PatcherUtils {
         @JvmStatic
         fun readBootConfig(
             context: Context,
-            synapse: SynapseCacheService?,
+            synapse: PatchManager?,
             channel: String,
             row: String?
         ): LinkedHashMap<*, *>? = try {
@@ -154,12 +154,12 @@ abstract class PatcherUtils {
             while (true) {
                 var previous = current
                 while (true) {
-                    val size = previous.size
+                    val size = previous.id
                     // A segment is returned only if it already covers the requested id and is not
                     // marked cleanable. A cleanable segment is stepped over even when its size is
                     // large enough.
                     if (size >= id && !previous.isCleanable()) return previous
-                    val next = UnsafeHolder.unsafe.getObjectVolatile(previous, CleanupBase.nextOffset)
+                    val next = UnsafeAccess.unsafe.getObjectVolatile(previous, CleanupBase.nextOffset)
                     val closed = closedToken
                     if (next === closed) return closed
                     val nextReference = next as CleanableReference?
@@ -171,7 +171,7 @@ abstract class PatcherUtils {
                     // the appended segment has size 6.
                     val created = factory.create(size + 1L, previous) as CleanableReference
                     do {
-                        val unsafe = UnsafeHolder.unsafe
+                        val unsafe = UnsafeAccess.unsafe
                         val offset = CleanupBase.nextOffset
                         // The compare-and-swap links the new segment only if next is still null.
                         // If another thread won the race, the loop exits once the link is
@@ -227,7 +227,7 @@ abstract class PatcherUtils {
             256 -> 8;
             512 -> 9;
             else -> {
-                PatchLogger.fail("type needs to be >= FIRST and <= LAST, type=$type");
+                PatchChecks.fail("type needs to be >= FIRST and <= LAST, type=$type");
                 0
             }
         }
@@ -303,7 +303,7 @@ abstract class PatcherUtils {
         fun getOrCreateInstance(
             context: Context,
             policy: HostTrustPolicy
-        ): SynapseCacheService {
+        ): PatchManager {
             // Any strategy other than "so" falls back to BYTECODE, though parsePolicy only lets
             // "bytecode" or "so" through.
             val strategy = when (policy.fields.getValue("strategy")) {
@@ -314,9 +314,9 @@ abstract class PatcherUtils {
             // callers with the same files directory and strategy get a single SynapseCacheService.
             // For example, a files path /data/x/files with the SO kind is keyed as
             // "/data/x/files:" followed by that kind's name.
-            return synchronized(SynapseCacheService.cache) {
-                SynapseCacheService.cache.getOrPut("${context.filesDir.path}:${strategy.kindName()}") {
-                    SynapseCacheService(context, policy, strategy)
+            return synchronized(PatchManager.cache) {
+                PatchManager.cache.getOrPut("${context.filesDir.path}:${strategy.typeName()}") {
+                    PatchManager(context, policy, strategy)
                 }
             }
         }
@@ -336,7 +336,7 @@ abstract class PatcherUtils {
                 // Every policy value must be a JSON string. A number or nested object rejects the
                 // whole policy.
                 if (value !is String) {
-                    PatchLogger.fail("Host policy strings");
+                    PatchChecks.fail("Host policy strings");
                     return null
                 }
                 source[key] = value
@@ -351,13 +351,13 @@ abstract class PatcherUtils {
             // whitespace or different key order in the embedded string fails this comparison, even
             // when it parses to the same fields.
             if (policy != canonical) {
-                PatchLogger.fail("Host policy canonical form")
+                PatchChecks.fail("Host policy canonical form")
                 return null
             }
             // The key set must equal HostTrustPolicy.policyKeys exactly, with nothing extra and
             // nothing missing, and the schema value must be "2".
             if (source.keys != HostTrustPolicy.policyKeys || source["schema"] != "2") {
-                PatchLogger.fail("Host policy fields")
+                PatchChecks.fail("Host policy fields")
                 return null
             }
             // The hash is taken over the UTF-8 bytes of the policy string itself and rendered as
@@ -371,7 +371,7 @@ abstract class PatcherUtils {
                     )
                 }
             if (expected != envelope.getString("policy_sha256")) {
-                PatchLogger.fail("Host policy hash")
+                PatchChecks.fail("Host policy hash")
                 return null
             }
             // Builds the result fields in signedFields order. The fingerprint alone comes from the
@@ -381,17 +381,17 @@ abstract class PatcherUtils {
                 if (it == "fingerprint") envelope.getString(it) else source.getValue(it)
             }
             if (!matchesPattern(signed, "fingerprint", "[0-9a-f]{64}")) {
-                PatchLogger.fail("Fingerprint")
+                PatchChecks.fail("Fingerprint")
                 return null
             }
             if (!matchesPattern(signed, "application_id", "[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+")) {
-                PatchLogger.fail("Application")
+                PatchChecks.fail("Application")
                 return null
             }
             if (!matchesPattern(signed, "channel", "[A-Za-z0-9_]{1,64}") ||
                 !matchesPattern(signed, "flavor", "[A-Za-z0-9_]{1,64}")
             ) {
-                PatchLogger.fail("Channel/flavor")
+                PatchChecks.fail("Channel/flavor")
                 return null
             }
             // Allows one to ten digits with no leading zero, then caps the value at 2100000000.
@@ -399,13 +399,13 @@ abstract class PatcherUtils {
             if (!matchesPattern(signed, "version_code", "[1-9][0-9]{0,9}") ||
                 signed.getValue("version_code").toLong() > 2100000000L
             ) {
-                PatchLogger.fail("Version code")
+                PatchChecks.fail("Version code")
                 return null
             }
             // Only arm64-v8a is accepted here, and readHostTrustPolicy additionally requires it to
             // be the device's first supported ABI.
             if (signed["abi"] != "arm64-v8a" || !setOf<String?>("bytecode", "so").contains(signed["strategy"])) {
-                PatchLogger.fail("ABI/strategy")
+                PatchChecks.fail("ABI/strategy")
                 return null
             }
             // A key text of "-" means the policy has no key, so the HostTrustPolicy is built with
@@ -419,7 +419,7 @@ abstract class PatcherUtils {
                 // Invalid Base64 makes decode throw IllegalArgumentException instead of returning
                 // null.
                 if (key.size != 32 || Base64.getEncoder().encodeToString(key) != keyText) {
-                    PatchLogger.fail("Host key encoding")
+                    PatchChecks.fail("Host key encoding")
                     return null
                 }
             } else {
@@ -429,7 +429,7 @@ abstract class PatcherUtils {
             // policy hash. It only has to begin with an http or https scheme.
             val url = if (envelope.has("url")) envelope.getString("url") else null
             if (url != null && !url.startsWith("https://") && !url.startsWith("http://")) {
-                PatchLogger.fail("Host URL")
+                PatchChecks.fail("Host URL")
                 return null
             }
             return HostTrustPolicy(signed, key, url)
@@ -475,17 +475,17 @@ abstract class PatcherUtils {
         @JvmStatic
         fun ensureMainProcess(context: Context) {
             // Returns quietly only on API 28 or later when the current process name equals the
-            // package name. Older API levels and secondary processes both reach PatchLogger.fail.
+            // package name. Older API levels and secondary processes both reach PatchChecks.fail.
             if (Build.VERSION.SDK_INT >= 28 && Application.getProcessName() == context.packageName) {
                 return;
             }
 
-            PatchLogger.fail("Patches are managed by the default application process on API 28+");
+            PatchChecks.fail("Patches are managed by the default application process on API 28+");
         }
 
         @JvmStatic
         fun setupSslCertificateChannels(
-            messenger: PigeonMessenger,
+            messenger: BinaryMessenger,
             api: WebViewInstance?
         ) {
             val registrar = api?.registrar
@@ -511,7 +511,7 @@ abstract class PatcherUtils {
 
         @JvmStatic
         fun setupWebViewChannels(
-            messenger: PigeonMessenger,
+            messenger: BinaryMessenger,
             api: WebViewInstance?
         ) {
             val registrar = api?.registrar

@@ -29,7 +29,7 @@ public final class PlatformMessageReply implements MessageReply {
             this.flutterJni.invokePlatformMessageResponseCallback(this.replyId, reply, reply.position());
          }
       } else {
-         PatchChecks.error("Reply already submitted");
+         Diagnostics.diagnostic("Reply already submitted");
       }
 
    }

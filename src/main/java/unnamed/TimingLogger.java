@@ -9,8 +9,8 @@ import org.json.JSONObject;
 public final class TimingLogger {
   public final ThreadLocal inflightStart = new ThreadLocal<>();
   public final ThreadLocal inflight = new ThreadLocal<>();
-  public final ParsedArchive channel =
-      new ParsedArchive(this);
+  public final TimingCodec channel =
+      new TimingCodec(this);
 
   public final void logTiming(CallTiming t) {
     long now = System.nanoTime();
@@ -30,7 +30,7 @@ public final class TimingLogger {
 
     // reply_send_us is what remains of the total after the main queue and encoding. Timestamps out
     // of order make phase values negative.
-    Map<String, Object> fields = MapUtils.of(new KeyValue[] {
+    Map<String, Object> fields = MapUtils.mapOf(new KeyValue[] {
         new KeyValue("schema", 2),
         new KeyValue("method", t.method),
         new KeyValue("request", t.request),

@@ -11,27 +11,29 @@ import io.flutter.embedding.engine.renderer.FlutterRenderer
 import java.io.File
 import java.io.IOException
 import org.json.JSONArray
-import unnamed.BootProfiler
-import unnamed.CallChannel
-import unnamed.CallHandler
-import unnamed.CallProfile
 import unnamed.CallResult
+import unnamed.CallTiming
+import unnamed.ChannelMessenger
 import unnamed.EngineBinding
 import unnamed.EnginePlugin
 import unnamed.EventChannelLink
 import unnamed.EventStreamHandler
 import unnamed.FirstFrameWatcher
+import unnamed.FileUtils
 import unnamed.HostSupport
-import unnamed.MethodInvocation
+import unnamed.InstallResult
+import unnamed.MessageHandler
+import unnamed.MethodCall
 import unnamed.PatchFormat
-import unnamed.PatchHost
-import unnamed.PatchOutcome
-import unnamed.PatcherFiles
+import unnamed.PatchManager
+import unnamed.PatchUtils
+import unnamed.PatcherUtils
 import unnamed.ProgressSink
+import unnamed.TimingLogger
 
-class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
+class FlutterPatcherPlugin : EnginePlugin, MessageHandler, EventStreamHandler {
 
-    private lateinit var channel: CallChannel
+    private lateinit var channel: ChannelMessenger
     private lateinit var eventChannel: EventChannelLink
     @Volatile private var eventSink: ProgressSink? = null
     private lateinit var appContext: Context
@@ -40,13 +42,13 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
     // hostLoader 是懒 delegate(第一次访问才建)。
     val hostLoader =
         lazy {
-            HostSupport.loadConfig(appContext)?.let { config -> HostSupport.openHost(appContext, config) }
+            PatcherUtils.readHostTrustPolicy(appContext)?.let { config -> HostSupport.openHost(appContext, config) }
         }
 
-    val host: PatchHost? by hostLoader
+    val host: PatchManager? by hostLoader
 
     // 启动性能画像采集者 + 首帧监听器。
-    private val bootProfiler = BootProfiler()
+    private val bootProfiler = TimingLogger()
     private val firstFrame = FirstFrameWatcher(this)
     private var renderer: FlutterRenderer? = null
     private val main = Handler(Looper.getMainLooper())
@@ -74,13 +76,13 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
         // The renderer may be null; the first-frame listener is only added when it exists.
         renderer = binding.renderer.also { it?.addIsDisplayingFlutterUiListener(firstFrame) }
         channel =
-            CallChannel(
+            ChannelMessenger(
                     messenger,
                     CHANNEL,
-                    bootProfiler.codec,
+                    bootProfiler.channel,
                     null,
                 )
-                .also { it.setHandler(this) }
+                .also { it.setMessageHandler(this) }
         eventChannel = EventChannelLink(messenger, EVENT_CHANNEL).also { it.setHandler(this) }
     }
 
@@ -92,7 +94,7 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
         bootstrapBridge = null
         renderer?.removeIsDisplayingFlutterUiListener(firstFrame)
         renderer = null
-        channel.setHandler(null)
+        channel.setMessageHandler(null)
         eventChannel.setHandler(null)
         eventSink = null
     }
@@ -105,27 +107,27 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
         eventSink = null
     }
 
-    override fun onMethodCall(call: MethodInvocation, result: CallResult) {
+    override fun onMethodCall(call: MethodCall, result: CallResult) {
         // Take this thread's pending profile and clear it on every call, even for methods that
         // ignore it, so a stale profile never attaches to a later call.
-        val profile = bootProfiler.pending.get()
-        bootProfiler.pending.remove()
+        val profile = bootProfiler.inflightStart.get() as CallTiming?
+        bootProfiler.inflightStart.remove()
 
         when (call.method) {
             "currentVersion" ->
                 hostCall(result) {
                     // Store reads happen under host.lock, like every other store access.
-                    host?.let { host -> synchronized(host.lock) { host.store.current()?.optString("version") } }
+                    host?.let { host -> synchronized(host.lock) { host.store.loadActive()?.optString("version") } }
                 }
             "patchTarget" ->
                 patchCall(result) {
                     host?.let { host ->
                         synchronized(host.lock) {
-                            val config = host.config
+                            val config = host.bootstrap
                             mapOf(
-                                "scope" to config.scope,
-                                "signed" to (config.publicKey != null),
-                                "acceptedSeq" to host.store.acceptedSeq(host.hostId),
+                                "scope" to config.fields,
+                                "signed" to (config.key != null),
+                                "acceptedSeq" to host.store.highWater(host.fingerprint),
                             )
                         }
                     }
@@ -134,7 +136,7 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
                 // Runs on its own thread rather than hostCall so failures carry ROLLBACK_FAILED.
                 Thread {
                     try {
-                        host?.rollback()
+                        host?.clearActive()
                     } catch (e: Exception) {
                         Log.e(TAG, "rollback error", e)
                         main.post {
@@ -150,16 +152,16 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
                 hostCall(result, profile) {
                     // Without a host, markBooting answers false.
                     val host = host ?: return@hostCall false
-                    host.markBooting(call.arg<String>("attempt"))
+                    host.tryActivate(call.arg<String>("attempt"))
                 }
             "reportBootSuccess" ->
                 hostCall(result) {
-                    host?.reportBootSuccess(call.arg<String>("attempt"))
+                    host?.onFirstFrame(call.arg<String>("attempt"))
                     null
                 }
             "bootPayload" ->
                 hostCall(result, profile) {
-                    HostSupport.bootPayload(
+                    PatcherUtils.readBootConfig(
                         appContext,
                         host,
                         call.arg<String>("fingerprint") ?: "",
@@ -175,7 +177,7 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
                 hostCall(result) {
                     host?.let { host ->
                         synchronized(host.lock) {
-                            HostSupport.prepareStorage(host.root)
+                            HostSupport.prepareStorage(host.store.baseDir)
                             host.store.clearBlacklist()
                         }
                     }
@@ -185,7 +187,7 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
                 result.success((Build.SUPPORTED_ABIS.firstOrNull() ?: ""))
             "backgroundPayload" ->
                 hostCall(result) {
-                    host?.backgroundPayload(
+                    host?.loadBackgroundPayload(
                         call.arg<String>("fingerprint") ?: "",
                         call.arg<String>("publicKeyBase64") ?: "",
                     )
@@ -231,8 +233,8 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
             "hostStrategy" ->
                 hostCall(result) {
                     // 每次现读配置,不缓存。
-                    HostSupport.loadConfig(appContext)?.let { config ->
-                        config.scope.getValue("strategy") as String?
+                    PatcherUtils.readHostTrustPolicy(appContext)?.let { config ->
+                        config.fields.getValue("strategy") as String?
                     }
                 }
             "lastBootDiagnostic" -> {
@@ -245,15 +247,15 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
                         val host = host ?: break
                         val booting =
                             synchronized(host.lock) {
-                                val state = host.bootSession?.state
-                                state != null && state.booting && !state.succeeded && !state.failed
+                                val state = host.candidate?.state
+                                state != null && state.loading && !state.reported && !state.failed
                             }
                         if (!booting || System.nanoTime() >= deadline) break
                         Thread.sleep(20L)
                     }
                     // The diagnostic is read after the loop whether the boot finished or the
                     // deadline passed.
-                    val out = PatcherFiles.lastBootDiagnostic(appContext)
+                    val out = PatchUtils.readDiagnostics(appContext)
                     main.post { result.success(out) }
                 }.start()
             }
@@ -277,9 +279,9 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
                         // Same rule as applyPatchFile: a zero-size payload is a withdraw.
                         val action = if (parsed.payloadSize == 0L) "withdraw" else "publish"
                         val reason =
-                            if (parsed.hostId != host.hostId) {
+                            if (parsed.hostId != host.fingerprint) {
                                 "Patch file of another host"
-                            } else if (parsed.seq <= host.store.acceptedSeq(host.hostId)) {
+                            } else if (parsed.seq <= host.store.highWater(host.fingerprint)) {
                                 "Not newer than the accepted patch"
                             } else {
                                 null
@@ -308,7 +310,7 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
                     }
                     val bytes =
                         try {
-                            PatcherFiles.readPatch(file)
+                            FileUtils.readBytes(file)
                         } catch (e: IOException) {
                             return@patchCall mapOf(
                                 "ok" to false,
@@ -325,13 +327,13 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
                     // The lock is held from storage preparation through verify and
                     // publish/withdraw, so no other host call sees a half-applied patch.
                     synchronized(host.lock) {
-                        HostSupport.prepareStorage(host.root)
+                        HostSupport.prepareStorage(host.store.baseDir)
                         // Verification reports the whole file as received, e.g. 1000 of 1000
                         // bytes.
                         progress("verifying", bytes.size.toLong(), bytes.size.toLong())
                         val header =
                             try {
-                                PatchFormat.verify(bytes, host.hostId, host.config.publicKey)
+                                PatchFormat.verify(bytes, host.fingerprint, host.bootstrap.key)
                             } catch (e: IllegalArgumentException) {
                                 return@synchronized mapOf(
                                     "ok" to false,
@@ -343,11 +345,11 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
                             try {
                                 // A payload size of 0 means withdraw; anything else publishes.
                                 if (header.payloadSize == 0L) host.withdraw(header.seq)
-                                else host.publish(bytes, header.seq, progress)
+                                else host.installPatch(bytes, header.seq, progress)
                             } catch (e: IOException) {
                                 // Only IOException becomes an outcome map; other exceptions reach
                                 // patchCall and are reported as PATCH_REJECTED.
-                                PatchOutcome(false, "IO_ERROR", e.message)
+                                InstallResult(false, "IO_ERROR", e.message)
                             }
                         outcome.toMap() +
                             mapOf("action" to (if (header.payloadSize == 0L) "withdraw" else "publish"))
@@ -356,12 +358,12 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
             "reportDartBootError" ->
                 hostCall(result) {
                     host?.let { host ->
-                        val attempt = call.arg<String>("attempt") ?: host.pendingAttempt
+                        val attempt = call.arg<String>("attempt") ?: host.activePatchId
                         val message = call.arg<String>("message")
                         // Only a Boolean true quarantines; null or any other type counts as false.
                         val quarantine = call.arg<Any>("quarantine") == true
                         synchronized(host.lock) {
-                            val session = host.bootSession
+                            val session = host.candidate
                             // Reports for any attempt other than the current session's are
                             // ignored.
                             if (session != null && attempt != null && attempt == session.state.attemptId) {
@@ -370,9 +372,9 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
                                 // attempt, record and commit.
                                 if (attempt == state.attemptId && !state.failed) {
                                     state.failed = true
-                                    host.pendingAttempt = null
+                                    host.activePatchId = null
                                     host.store.recordFailure(
-                                        session.patchId,
+                                        session.manifest,
                                         message ?: "Dart boot failure",
                                         quarantine,
                                         true,
@@ -380,7 +382,7 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
                                     host.store.commit()
                                 } else if (quarantine && session.state.failed) {
                                     host.store.recordFailure(
-                                        session.patchId,
+                                        session.manifest,
                                         message ?: "Unsafe startup",
                                         true,
                                         false,
@@ -393,7 +395,7 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
                 }
             "hostUrl" ->
                 hostCall(result) {
-                    HostSupport.loadConfig(appContext)?.hostUrl
+                    PatcherUtils.readHostTrustPolicy(appContext)?.url
                 }
             else -> result.notImplemented()
         }
@@ -403,7 +405,7 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
      * Throws IllegalStateException when no host is configured; callers inside patchCall turn it
      * into PATCH_REJECTED.
      */
-    private fun patchable(): PatchHost =
+    private fun patchable(): PatchManager =
         host ?: error("This app was not built with selsario")
 
     /** 后台线程跑补丁调用,失败回 PATCH_REJECTED。 */
@@ -420,52 +422,52 @@ class FlutterPatcherPlugin : EnginePlugin, CallHandler, EventStreamHandler {
     }
 
     /** hostCall: 后台线程执行,并在给出 profile 时记录各段时间与 CPU 切片。 */
-    private fun hostCall(result: CallResult, profile: CallProfile? = null, work: () -> Any?) {
-        // queuedAt is stamped on the calling thread, before the worker starts, so queue delay is
+    private fun hostCall(result: CallResult, profile: CallTiming? = null, work: () -> Any?) {
+        // handlerEnd is stamped on the calling thread, before the worker starts, so queue delay is
         // included.
         if (profile != null) {
-            profile.queuedAt = System.nanoTime()
+            profile.handlerEnd = System.nanoTime()
         }
         Thread {
             if (profile != null) {
-                profile.workStartAt = System.nanoTime()
-                profile.workStartCpu = Debug.threadCpuTimeNanos()
+                profile.workerQueueEnd = System.nanoTime()
+                profile.workerStart = Debug.threadCpuTimeNanos()
             }
             try {
                 val value = work()
                 if (profile != null) {
-                    profile.workEndAt = System.nanoTime()
-                    profile.workEndCpu = Debug.threadCpuTimeNanos()
+                    profile.operationEnd = System.nanoTime()
+                    profile.workerEnd = Debug.threadCpuTimeNanos()
                 }
                 main.post {
                     if (profile != null) {
-                        profile.replyAt = System.nanoTime()
+                        profile.mainQueueEnd = System.nanoTime()
                         // Mark the profile as replying before result.success, so the reply itself
                         // is measured.
-                        bootProfiler.replying.set(profile)
+                        bootProfiler.inflight.set(profile)
                     }
                     try {
                         result.success(value)
                     } finally {
                         // finish runs even if result.success throws.
-                        if (profile != null) bootProfiler.finish(profile)
+                        if (profile != null) bootProfiler.logTiming(profile)
                     }
                 }
             } catch (e: Exception) {
                 if (profile != null) {
-                    profile.workEndAt = System.nanoTime()
-                    profile.workEndCpu = Debug.threadCpuTimeNanos()
+                    profile.operationEnd = System.nanoTime()
+                    profile.workerEnd = Debug.threadCpuTimeNanos()
                 }
                 main.post {
                     if (profile != null) {
-                        profile.replyAt = System.nanoTime()
-                        bootProfiler.replying.set(profile)
+                        profile.mainQueueEnd = System.nanoTime()
+                        bootProfiler.inflight.set(profile)
                     }
                     try {
                         // Every hostCall failure is reported with this one code.
                         result.error("BYTECODE_REJECTED", e.message, null)
                     } finally {
-                        if (profile != null) bootProfiler.finish(profile)
+                        if (profile != null) bootProfiler.logTiming(profile)
                     }
                 }
             }

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ChannelConsumer {
+  void emit(Object value);
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A plug-in the engine attaches and later detaches.
+ */
+public interface EnginePlugin {
+  void onAttachedToEngine(EngineBinding binding);
+
+  void onDetachedFromEngine(EngineBinding binding);
+}

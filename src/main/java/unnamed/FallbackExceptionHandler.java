@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class FallbackExceptionHandler {
+  public static void handle(Releaser context, Throwable error) {
+    throw new UnsupportedOperationException("TODO");
+  }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import kotlin.jvm.functions.Function1;
+
+public final class FunctionReference implements Function1<Object, Object> {
+  public final int arity;
+  public final Object receiver;
+  public final Class owner;
+  public final String name;
+  public final String signature;
+  public final int flags;
+  public final int kind;
+
+  public FunctionReference(int arity, Object receiver, Class owner, String name, String signature, int flags, int kind) {
+    this.arity = arity;
+    this.receiver = receiver;
+    this.owner = owner;
+    this.name = name;
+    this.signature = signature;
+    this.flags = flags;
+    this.kind = kind;
+  }
+
+  @Override
+  public Object invoke(Object argument) {
+    throw new UnsupportedOperationException("TODO");
+  }
+}

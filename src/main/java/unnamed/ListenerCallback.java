@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ListenerCallback {
+  void invoke(Throwable cause);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Releaser {
+  Object get(Object key);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ReplyUtils {
+  public static void replyError(PendingReply pending, Exception error) {
+    throw new UnsupportedOperationException("TODO");
+  }
+}

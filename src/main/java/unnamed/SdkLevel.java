@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class SdkLevel {
+  public static final Integer value = null;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface WsListenerRegistry {
+  ListenerHandle subscribe(boolean replay, boolean immediate, ListenerCallback callback);
+}
