@@ -8,10 +8,15 @@ import com.selsario.selsario.FlutterPatcherPlugin;
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.embedding.engine.dart.DartMessenger;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.robolectric.RuntimeEnvironment;
 
 /** The plug-in attached to the engine stand-in, called on its channels as Dart would. */
@@ -25,6 +30,18 @@ public final class PluginHarness {
   private int nextReply;
 
   public PluginHarness() {
+    if (app.getApplicationInfo().sourceDir == null) {
+      // An installed app always has its APK; this one carries no host policy.
+      try {
+        File apk = File.createTempFile("app", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+          zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+        }
+        app.getApplicationInfo().sourceDir = apk.getPath();
+      } catch (IOException e) {
+        throw new AssertionError(e);
+      }
+    }
     plugin.onAttachedToEngine(binding);
   }
 
