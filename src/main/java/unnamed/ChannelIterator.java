@@ -8,7 +8,12 @@ public final class ChannelIterator {
     this.channel = channel;
   }
 
-  public boolean hasNext() {
-    throw new UnsupportedOperationException("TODO");
+  /**
+   * Waits for the next value and leaves it in receiveResult. A normal close ends the iteration; a
+   * close with a cause leaves the closed marker and returns true, so the caller rethrows the cause.
+   */
+  public boolean hasNext() throws InterruptedException {
+    receiveResult = channel.receive();
+    return receiveResult != ChannelStateRef.closed || channel.closeCause() != null;
   }
 }

@@ -1,5 +1,9 @@
 package unnamed;
 
+/**
+ * A segment of CleanupLimits.SLOT_COUNT slots; it becomes cleanable once every slot is cleaned and
+ * no pointer is held.
+ */
 public final class InitialSegment extends CleanableReference {
   public InitialSegment(long id, LinkedNode prev, int pointers) {
     super(id, prev, pointers);
@@ -7,11 +11,11 @@ public final class InitialSegment extends CleanableReference {
 
   @Override
   public int getPointerBase() {
-    throw new UnsupportedOperationException("TODO");
+    return CleanupLimits.SLOT_COUNT;
   }
 
   @Override
   public void cleanUpRange(int index, SlotContext context) {
-    throw new UnsupportedOperationException("TODO");
+    incrementPointers();
   }
 }

@@ -2,6 +2,17 @@ package unnamed;
 
 import java.lang.reflect.Method;
 
+/**
+ * Throwable.addSuppressed looked up by reflection, for platforms that may lack it; null when absent.
+ */
 public final class SuppressedMethodHolder {
-  public static final Method method = null;
+  public static final Method method = find();
+
+  private static Method find() {
+    try {
+      return Throwable.class.getMethod("addSuppressed", Throwable.class);
+    } catch (NoSuchMethodException e) {
+      return null;
+    }
+  }
 }
