@@ -13,6 +13,13 @@ public final class LifecycleFragment extends Fragment {
   }
 
   /**
+   * The system re-creates a restored activity's fragments through this constructor.
+   */
+  public LifecycleFragment() {
+    this(0);
+  }
+
+  /**
    * The per-activity lifecycle callbacks registered beside the fragment on API 29+.
    */
   public static final class LifecycleCallbacks extends ActivityCallbacks {
