@@ -15,7 +15,7 @@ import java.util.Map;
  * arrays, lists and maps, each size in one byte below 254, else 254 plus two bytes or 255 plus
  * four).
  */
-public final class FallbackCodec {
+public class FallbackCodec {
   public final int kind;
 
   public FallbackCodec(int kind) {
