@@ -2,6 +2,11 @@ package unnamed;
 
 import kotlin.jvm.functions.Function1;
 
+import org.json.JSONObject;
+
+/**
+ * A function object merged over its targets; kind 1 is PatchKind.owned on the receiver.
+ */
 public final class FunctionReference implements Function1<Object, Object> {
   public final int arity;
   public final Object receiver;
@@ -23,6 +28,11 @@ public final class FunctionReference implements Function1<Object, Object> {
 
   @Override
   public Object invoke(Object argument) {
-    throw new UnsupportedOperationException("TODO");
+    switch (kind) {
+      case 1:
+        return ((PatchKind) receiver).owned((JSONObject) argument);
+      default:
+        throw new IllegalStateException("Unknown function " + name);
+    }
   }
 }

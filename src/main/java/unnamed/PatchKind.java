@@ -7,10 +7,12 @@ import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.CRC32;
 
 import org.json.JSONArray;
@@ -365,6 +367,15 @@ public final class PatchKind {
             return MapUtils.mapOf(new KeyValue[]{new KeyValue("kind", "libapp"), new KeyValue("assets", assetBytes), new KeyValue("fonts", fontsByFamily)});
          }
       }
+   }
+
+   /**
+    * The names in root that a manifest owns: its "<sha256>.fptc" archive for kind 0, else its
+    * "<sha256>" directory.
+    */
+   public final Set owned(JSONObject candidate) {
+      String sha256 = candidate.optString("sha256");
+      return Collections.singleton(this.kind == 0 ? sha256 + ".fptc" : sha256);
    }
 
    /**
