@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.security.KeyPair;
 import java.util.*;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class PatchHostTest {
   public void newProcess() throws Exception {
     PatchManager.cache.clear();
     keys = keys();
+  }
+
+  @After
+  public void endProcess() {
+    PatchManager.cache.clear();
   }
 
   static Map<String, Object> map(Object... kv) {
