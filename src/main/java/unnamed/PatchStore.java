@@ -26,6 +26,8 @@ public final class PatchStore {
   public final File baseDir;
   public final FunctionReference owned;
   private final String kindName;
+  /** The patch this process started with; its files stay while it may be running. */
+  private final JSONObject bootManifest;
 
   public PatchStore(Context context, String kindName, FunctionReference owned) {
     this.context = context;
@@ -33,6 +35,7 @@ public final class PatchStore {
     this.owned = owned;
     this.prefs = context.getSharedPreferences("selsario_" + kindName, Context.MODE_PRIVATE);
     this.baseDir = new File(new File(context.getFilesDir(), "selsario"), kindName);
+    this.bootManifest = loadActive();
   }
 
   public JSONObject loadActive() {
@@ -68,13 +71,16 @@ public final class PatchStore {
     return editor.putLong("updated_at", System.currentTimeMillis());
   }
 
-  /** Writes synchronously, then drops the files that neither the active nor the attempted manifest owns. */
+  /**
+   * Writes synchronously, then drops the files that neither the active, the attempted nor this
+   * process's boot manifest owns.
+   */
   public void commit(SharedPreferences.Editor editor) {
     if (!editor.commit()) throw new IllegalStateException("Cannot persist patch state");
     File[] files = baseDir.listFiles();
     if (files == null) return;
     Set<Object> keep = new HashSet<>();
-    for (JSONObject manifest : new JSONObject[]{loadActive(), parse(prefs.getString("attempt_meta", null))}) {
+    for (JSONObject manifest : new JSONObject[]{loadActive(), parse(prefs.getString("attempt_meta", null)), bootManifest}) {
       if (manifest != null) keep.addAll((Set<?>) owned.invoke(manifest));
     }
     for (File file : files) {
