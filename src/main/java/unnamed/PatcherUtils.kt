@@ -167,8 +167,8 @@ abstract class PatcherUtils {
                         current = nextReference
                         break
                     }
-                    // The new segment is sized one past the current tail, so for a tail of size 5
-                    // the appended segment has size 6.
+                    // The new segment's id is one past the current tail's, so for a tail with id 5
+                    // the appended segment has id 6.
                     val created = factory.create(size + 1L, previous) as CleanableReference
                     do {
                         val unsafe = UnsafeAccess.unsafe
