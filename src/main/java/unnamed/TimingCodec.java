@@ -2,6 +2,7 @@ package unnamed;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
 
 /**
  * The standard method codec, stamping a CallTiming for each decoded call into the logger's
@@ -34,18 +35,19 @@ public final class TimingCodec implements MessageCodec {
 
   @Override
   public ByteBuffer encodeSuccessEnvelope(Object result) {
-    CallTiming timing = (CallTiming) logger.inflight.get();
-    if (timing != null) timing.encodeStart = System.nanoTime();
-    ByteBuffer envelope = StandardCodecs.STANDARD.encodeSuccessEnvelope(result);
-    if (timing != null) timing.encodeEnd = System.nanoTime();
-    return envelope;
+    return stamped(() -> StandardCodecs.STANDARD.encodeSuccessEnvelope(result));
   }
 
   @Override
   public ByteBuffer encodeErrorEnvelope(String code, String message, Object details) {
+    return stamped(() -> StandardCodecs.STANDARD.encodeErrorEnvelope(code, message, details));
+  }
+
+  /** Encodes a reply, stamping the encoding into the CallTiming that is replying, if any. */
+  private ByteBuffer stamped(Supplier<ByteBuffer> encode) {
     CallTiming timing = (CallTiming) logger.inflight.get();
     if (timing != null) timing.encodeStart = System.nanoTime();
-    ByteBuffer envelope = StandardCodecs.STANDARD.encodeErrorEnvelope(code, message, details);
+    ByteBuffer envelope = encode.get();
     if (timing != null) timing.encodeEnd = System.nanoTime();
     return envelope;
   }
