@@ -8,7 +8,7 @@ import java.io.InputStream;
 /**
  * A byte stream that counts its position.
  */
-public class ByteOrderedDataInput {
+public class ByteOrderedDataInput extends InputStream {
   public final InputStream source;
   public int position;
 
@@ -18,6 +18,20 @@ public class ByteOrderedDataInput {
 
   public ByteOrderedDataInput(byte[] bytes) {
     this(new ByteArrayInputStream(bytes));
+  }
+
+  @Override
+  public int read() throws IOException {
+    int b = this.source.read();
+    if (b >= 0) this.position++;
+    return b;
+  }
+
+  @Override
+  public int read(byte[] b, int off, int len) throws IOException {
+    int n = this.source.read(b, off, len);
+    if (n > 0) this.position += n;
+    return n;
   }
 
   /**

@@ -79,6 +79,14 @@ public class FragmentsTest {
     assertEquals(5, in.source.read());
     in.seek(2);
     assertEquals(2, in.source.read());
+    in.seek(1);
+    assertEquals(1, in.read());
+    in.seek(3);
+    byte[] two = new byte[2];
+    in.read(two, 0, 2);
+    assertArrayEquals(new byte[] {3, 4}, two);
+    in.seek(3);
+    assertEquals(3, in.read());
     in = new SeekableDataInput(b);
     in.seek(3);
     in.seek(1);
