@@ -6,12 +6,15 @@ import java.io.File
 object HostSupport {
     /**
      * The shared host for this policy. A shared-library host resolves its candidate here, under
-     * the lock, since nothing else does so for that kind.
+     * the lock, since nothing else does so for that kind, and records its attempt: a shared
+     * library loads with the engine, so its attempt starts here.
      */
     @JvmStatic
     fun openHost(context: Context, policy: HostTrustPolicy): PatchManager {
         val host = PatcherUtils.getOrCreateInstance(context, policy)
-        if (host.loader.isSharedLibrary) synchronized(host.lock) { host.resolveCandidate() }
+        if (host.loader.isSharedLibrary) synchronized(host.lock) {
+            host.resolveCandidate()?.let { host.store.persistAccepted(it.manifest) }
+        }
         return host
     }
 

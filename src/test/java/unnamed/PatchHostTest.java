@@ -239,7 +239,7 @@ public class PatchHostTest {
     Object[][] broken = {{new byte[9], "Missing patch file patch_manifest.json"}, {zip(Map.of("../x", new byte[1])), "Archive path"},
         {Arrays.copyOfRange(p2, 146, p2.length), "Patch manifest does not match the envelope"}};
     for (Object[] b : broken) {
-      PluginHarness.Reply r = h.call("selsario", "applyPatchFile", map("path", file(sign(PatchFormat.build(FP, 5, (byte[]) b[0]), keys.getPrivate()))));
+      PluginHarness.Reply r = h.call("selsario", "applyPatchFile", map("path", file(sign(build(FP, 5, (byte[]) b[0]), keys.getPrivate()))));
       assertEquals("PATCH_REJECTED " + b[1], r.code + " " + r.message);
     }
     File dir = new File(app.getFilesDir(), "selsario/so/" + hex(sha256(p2)));
@@ -289,28 +289,33 @@ public class PatchHostTest {
 
   @Test
   public void nextStartAfterCrash() throws Exception {
-    host("bytecode");
-    apply(patch("bytecode", 3, FP, keys.getPrivate()));
-    boot();
-    restart();
-    assertNull(boot(FP, base64Key(keys)));
-    assertEquals("DROPPED_CRASH_LIMIT", diagnostic("status"));
-    assertNull(h.call("currentVersion", null));
-    apply(patch("bytecode", 4, FP, keys.getPrivate()));
-    restart();
-    h.call("reportBootSuccess", map("attempt", boot()));
-    assertEquals("PATCHED", diagnostic("status"));
-    // the exit record decides over the first-frame flag: a kill is no crash, a crash is one
-    ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-    for (int reason : new int[] {10, 4}) {
+    // so records its attempt when the host resolves it at start, bytecode at markBooting
+    for (String kind : new String[] {"bytecode", "so"}) {
+      ShadowProcess.setPid(1); // a pid with no exit record from the round before
+      host(kind);
+      apply(patch(kind, 3, FP, keys.getPrivate()));
       restart();
-      ShadowProcess.setPid(100 + reason);
       boot();
-      if (reason == 4) h.renderer.displayFirstFrame();
-      shadowOf(am).addApplicationExitInfo(app.getPackageName(), 100 + reason, reason, 0);
+      restart();
+      assertNull(boot(FP, base64Key(keys)));
+      assertEquals("DROPPED_CRASH_LIMIT", diagnostic("status"));
+      assertNull(h.call("currentVersion", null));
+      apply(patch(kind, 4, FP, keys.getPrivate()));
+      restart();
+      h.call("reportBootSuccess", map("attempt", boot()));
+      assertEquals("PATCHED", diagnostic("status"));
+      // the exit record decides over the first-frame flag: a kill is no crash, a crash is one
+      ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+      for (int reason : new int[] {10, 4}) {
+        ShadowProcess.setPid(100 + reason);
+        restart();
+        boot();
+        if (reason == 4) h.renderer.displayFirstFrame();
+        shadowOf(am).addApplicationExitInfo(app.getPackageName(), 100 + reason, reason, 0);
+      }
+      restart();
+      assertNull(boot(FP, base64Key(keys)));
+      assertEquals("DROPPED_CRASH_LIMIT", diagnostic("status"));
     }
-    restart();
-    assertNull(boot(FP, base64Key(keys)));
-    assertEquals("DROPPED_CRASH_LIMIT", diagnostic("status"));
   }
 }
