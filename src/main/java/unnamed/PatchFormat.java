@@ -58,15 +58,6 @@ public final class PatchFormat {
     return header;
   }
 
-  /** An envelope for the payload with an empty signature; the signer fills bytes 82..145. */
-  public static byte[] build(String hostId, long seq, byte[] payload) {
-    ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE + payload.length).put((byte) 'S').put((byte) 1);
-    for (int i = 0; i < 64; i += 2) buffer.put((byte) Integer.parseInt(hostId.substring(i, i + 2), 16));
-    buffer.putLong(seq).putLong(payload.length).put(digest("SHA-256").digest(payload));
-    buffer.position(HEADER_SIZE);
-    return buffer.put(payload).array();
-  }
-
   /** Ed25519 (RFC 8032): [S]B equals R + [SHA-512(R || A || M)]A. */
   static boolean verifySignature(byte[] publicKey, byte[] message, byte[] signature) {
     Quadruple a = Curve25519Math.decodePoint(publicKey);

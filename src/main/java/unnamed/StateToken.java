@@ -11,9 +11,4 @@ public final class StateToken {
     this.name = name;
     this.kind = kind;
   }
-
-  @Override
-  public String toString() {
-    return "<" + name + ">";
-  }
 }

@@ -6,6 +6,7 @@ import android.app.Application;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -108,12 +109,21 @@ public final class PatchFixtures {
       m.append("fonts", new JSONObject().put("family", "Sans").put("path", "fonts/s.ttf").put("sha256", hex(sha256(files.get("fonts/s.ttf")))));
     }
     files.put("patch_manifest.json", m.toString().getBytes(StandardCharsets.UTF_8));
-    return sign(PatchFormat.build(fingerprint, seq, zip(files)), key);
+    return sign(build(fingerprint, seq, zip(files)), key);
   }
 
   /** A signed withdraw envelope (payload size 0). */
   public static byte[] withdraw(long seq, String fingerprint, PrivateKey key) throws Exception {
-    return sign(PatchFormat.build(fingerprint, seq, new byte[0]), key);
+    return sign(build(fingerprint, seq, new byte[0]), key);
+  }
+
+  /** An envelope for the payload with an empty signature; the signer fills bytes 82..145. */
+  public static byte[] build(String hostId, long seq, byte[] payload) throws Exception {
+    ByteBuffer buffer = ByteBuffer.allocate(PatchFormat.HEADER_SIZE + payload.length).put((byte) 'S').put((byte) 1);
+    for (int i = 0; i < 64; i += 2) buffer.put((byte) Integer.parseInt(hostId.substring(i, i + 2), 16));
+    buffer.putLong(seq).putLong(payload.length).put(sha256(payload));
+    buffer.position(PatchFormat.HEADER_SIZE);
+    return buffer.put(payload).array();
   }
 
   /** Signs the header with the JDK's Ed25519. */
