@@ -289,6 +289,7 @@ public class PatchHostTest {
 
   @Test
   public void nextStartAfterCrash() throws Exception {
+    ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
     // so records its attempt when the host resolves it at start, bytecode at markBooting
     for (String kind : new String[] {"bytecode", "so"}) {
       ShadowProcess.setPid(1); // a pid with no exit record from the round before
@@ -305,7 +306,6 @@ public class PatchHostTest {
       h.call("reportBootSuccess", map("attempt", boot()));
       assertEquals("PATCHED", diagnostic("status"));
       // the exit record decides over the first-frame flag: a kill is no crash, a crash is one
-      ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
       for (int reason : new int[] {10, 4}) {
         ShadowProcess.setPid(100 + reason);
         restart();
