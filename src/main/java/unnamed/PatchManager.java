@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Keeps the candidate and accepted patch of one PatchKind. Methods that touch candidate state hold
- * lock; installPatch and withdraw work through the store without it.
+ * lock, withdraw too; installPatch works through the store without it.
  */
 public final class PatchManager {
     public static final HashMap<String, PatchManager> cache = new HashMap<>();
@@ -393,10 +393,12 @@ public final class PatchManager {
         PatchStore store = this.store;
         String fingerprint = this.fingerprint;
         if (sequence > store.highWater(fingerprint)) {
-            SharedPreferences.Editor putLong = PatchStore.stamp(((SharedPreferences) store.prefs).edit().remove("active")).putLong("high:" + fingerprint, sequence);
-            store.commit(putLong);
-            this.candidate = null;
-            this.activePatchId = null;
+            synchronized (this.lock) {
+                SharedPreferences.Editor putLong = PatchStore.stamp(((SharedPreferences) store.prefs).edit().remove("active")).putLong("high:" + fingerprint, sequence);
+                store.commit(putLong);
+                this.candidate = null;
+                this.activePatchId = null;
+            }
             return InstallResult.SUCCESS;
         }
         Diagnostics.diagnostic("Withdrawal sequence must exceed accepted high-water mark");
