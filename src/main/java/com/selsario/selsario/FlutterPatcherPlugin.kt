@@ -234,7 +234,7 @@ class FlutterPatcherPlugin : EnginePlugin, MessageHandler, EventStreamHandler {
                 hostCall(result) {
                     // 每次现读配置,不缓存。
                     PatcherUtils.readHostTrustPolicy(appContext)?.let { config ->
-                        config.fields.getValue("strategy") as String?
+                        config.fields["strategy"] as String?
                     }
                 }
             "lastBootDiagnostic" -> {
