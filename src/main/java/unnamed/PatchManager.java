@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -60,7 +59,7 @@ public final class PatchManager {
         this.bootstrap = patchConfig;
         this.loader = patchKind;
         this.lock = new Object();
-        this.store = new PatchStore(context, patchKind.typeName(), new FunctionReference(1, patchKind, PatchKind.class, "owned", "owned(Lorg/json/JSONObject;)Ljava/util/Set;", 0, 1));
+        this.store = new PatchStore(context, patchKind.typeName(), patchKind::owned);
         this.fingerprint = (String) MapUtils.get(this.bootstrap.fields, "fingerprint");
         this.kindLabel = patchKind.typeName().equals("so") ? "SO" : "Bytecode";
         // A leftover selsario_auth directory in no-backup storage is removed on every
@@ -89,13 +88,9 @@ public final class PatchManager {
      * under lock.
      */
     public final void clearActive() {
-        Object object = this.lock;
-        synchronized (object) {
-            Set ownedKeys = HostTrustPolicy.policyKeys;
+        synchronized (this.lock) {
             PatcherUtils.ensureMainProcess(this.context);
-            PatchStore store = this.store;
-            SharedPreferences.Editor editor = PatchStore.stamp(((SharedPreferences) store.prefs).edit().remove("active"));
-            store.commit(editor);
+            this.store.commit(PatchStore.stamp(this.store.prefs.edit().remove("active")));
             this.candidate = null;
             this.activePatchId = null;
         }
@@ -108,8 +103,7 @@ public final class PatchManager {
      */
     public final LinkedHashMap loadBackgroundPayload(String fingerprint, String hostKey) {
         LinkedHashMap linkedHashMap = null;
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             this.verifyBootstrap(fingerprint, hostKey);
             JSONObject jSONObject;
             if (!this.attemptStarted && !this.loader.isSharedLibrary()) {
@@ -120,13 +114,11 @@ public final class PatchManager {
             }
             if (jSONObject != null) {
                 try {
-                    Map map = Collections.singletonMap("transportVersion", 1);
-                    Map map2 = this.loader.loadPatchContents((File) this.store.baseDir, jSONObject, this.bootstrap);
+                    Map contents = this.loader.loadPatchContents(this.store.baseDir, jSONObject, this.bootstrap);
                     // transportVersion goes in first, so a same-named key from the loaded contents
                     // replaces it.
-                    LinkedHashMap linkedHashMap2 = new LinkedHashMap(map);
-                    linkedHashMap2.putAll(map2);
-                    linkedHashMap = linkedHashMap2;
+                    linkedHashMap = new LinkedHashMap(Collections.singletonMap("transportVersion", 1));
+                    linkedHashMap.putAll(contents);
                 } catch (Exception exception) {
                     Log.w("FlutterPatcher", "Background payload rejected: " + exception.getMessage());
                 }
@@ -141,8 +133,7 @@ public final class PatchManager {
      */
     public final LinkedHashMap loadCandidatePayload(String fingerprint, String hostKey) throws JSONException {
         LinkedHashMap result = null;
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             this.verifyBootstrap(fingerprint, hostKey);
             Candidate resolvedCandidate;
             if (this.loader.isSharedLibrary()) {
@@ -155,15 +146,13 @@ public final class PatchManager {
                 try {
                     // Carries the attempt id that tryActivate and onFirstFrame must receive back.
                     Map attemptedGrace = MapUtils.mapOf(new KeyValue[]{new KeyValue("transportVersion", 1), new KeyValue("attempt", resolvedCandidate.state.attemptId)});
-                    Map loadedContents = this.loader.loadPatchContents((File) this.store.baseDir, resolvedCandidate.manifest, this.bootstrap);
+                    Map loadedContents = this.loader.loadPatchContents(this.store.baseDir, resolvedCandidate.manifest, this.bootstrap);
                     LinkedHashMap linkedHashMap = new LinkedHashMap(attemptedGrace);
                     linkedHashMap.putAll(loadedContents);
                     result = linkedHashMap;
                 } catch (Exception failure) {
-                    PatchStore patchStore = this.store;
-                    JSONObject manifest = resolvedCandidate.manifest;
                     String msg = failure.getMessage();
-                    patchStore.recordFailure(manifest, msg != null ? msg : "Candidate rejected", (resolvedCandidate.payload != null), true);
+                    this.store.recordFailure(resolvedCandidate.manifest, msg != null ? msg : "Candidate rejected", resolvedCandidate.payload != null, true);
                     this.candidate = null;
                 }
             }
@@ -178,8 +167,7 @@ public final class PatchManager {
      */
     public final boolean tryActivate(String attemptId) {
         boolean activated = false;
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             Candidate candidate = this.candidate;
             if (candidate != null && PatchUtils.sameValue(attemptId, candidate.state.attemptId) && candidate.attempted) {
                 CandidateState candidateState = candidate.state;
@@ -211,17 +199,13 @@ public final class PatchManager {
      * restarts at 0.
      */
     public final void onFirstFrame(String attemptId) {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             Candidate candidate = this.candidate;
             if (candidate != null) {
                 CandidateState candidateState = candidate.state;
                 if (PatchUtils.sameValue(attemptId, candidateState.attemptId) && candidateState.loading && !candidateState.failed && !candidateState.reported) {
                     candidateState.reported = true;
-                    PatchStore patchStore = this.store;
-                    JSONObject manifest = candidate.manifest;
-                    SharedPreferences.Editor putInt = ((SharedPreferences) patchStore.prefs).edit().putBoolean("loading", false).putInt("crashes:" + PatchStore.keyOf(manifest), 0);
-                    patchStore.commit(putInt);
+                    this.store.commit(this.store.prefs.edit().putBoolean("loading", false).putInt("crashes:" + PatchStore.keyOf(candidate.manifest), 0));
                     this.store.markStatus("PATCHED", this.kindLabel + " first frame", candidate.manifest, 0);
                 }
             }
@@ -237,8 +221,8 @@ public final class PatchManager {
     public final InstallResult installPatch(byte[] artifact, long sequence, ProgressListener progress) throws IOException {
         try {
             PatchStore store = this.store;
-            SharedPreferences prefs = (SharedPreferences) store.prefs;
-            File baseDir = (File) store.baseDir;
+            SharedPreferences prefs = store.prefs;
+            File baseDir = store.baseDir;
             MessageDigest artifactDigest = MessageDigest.getInstance("SHA-256");
             artifactDigest.update(artifact, 0, artifact.length);
             StringBuilder artifactHex = new StringBuilder();
@@ -246,23 +230,22 @@ public final class PatchManager {
                 artifactHex.append(String.format("%02x", b));
             }
             String sha256Hex = artifactHex.toString();
-            JSONObject manifestDraft = new JSONObject().put("fingerprint", this.fingerprint).put("seq", sequence).put("sha256", sha256Hex).put("version", String.valueOf(sequence));
-            Context storeContext = (Context) store.context;
+            JSONObject manifest = new JSONObject().put("fingerprint", this.fingerprint).put("seq", sequence).put("sha256", sha256Hex).put("version", String.valueOf(sequence));
             long versionCode;
             try {
-                PackageInfo packageInfo = storeContext.getPackageManager().getPackageInfo(storeContext.getPackageName(), 0);
+                PackageInfo packageInfo = store.context.getPackageManager().getPackageInfo(store.context.getPackageName(), 0);
                 versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
             } catch (PackageManager.NameNotFoundException notFound) {
                 Log.e("FlutterPatcher/Config", "own package not found", notFound);
                 versionCode = -1L;
             }
-            JSONObject put = manifestDraft.put("versionCode", versionCode);
-            if (prefs.getBoolean("bad:" + PatchStore.keyOf(put), false)) {
+            manifest.put("versionCode", versionCode);
+            if (prefs.getBoolean("bad:" + PatchStore.keyOf(manifest), false)) {
                 return new InstallResult(false, "BLACKLISTED", this.kindLabel + " candidate is blacklisted");
             }
             // Checked before writing so a refused patch leaves no files, and checked again below
             // because nothing is locked while the files are written.
-            if (!store.isNewer(put)) {
+            if (!store.isNewer(manifest)) {
                 return new InstallResult(false, "INVALID_ARGS", "Patch is not newer than the accepted patch");
             }
             progress.onProgress("finalizing", (long) artifact.length, (long) artifact.length);
@@ -271,7 +254,7 @@ public final class PatchManager {
             }
             int kind = this.loader.kind;
             if (kind == 0) {
-                File archive = new File(baseDir, PatchKind.archiveName(put));
+                File archive = new File(baseDir, PatchKind.archiveName(manifest));
                 // Written under a random .pending name, synced, then renamed, so the archive name
                 // never holds a partial file. After a rename the pending name is gone and the
                 // delete does nothing.
@@ -294,11 +277,10 @@ public final class PatchManager {
                     throw failure;
                 }
                 pending.delete();
-                put.put("header_sha256", PatchKind.headerSha256Hex(artifact));
+                manifest.put("header_sha256", PatchKind.headerSha256Hex(artifact));
             } else {
                 // The first 146 bytes are skipped; the zip starts after them.
                 byte[] archiveBytes = PatchUtils.copyRange(artifact, 146, artifact.length);
-                String string = put.getString("fingerprint");
                 LinkedHashMap entries = new LinkedHashMap();
                 ZipInputStream zipInput = new ZipInputStream(new ByteArrayInputStream(archiveBytes));
                 try {
@@ -320,19 +302,18 @@ public final class PatchManager {
                     throw readError;
                 }
                 zipInput.close();
-                SoBundle bundle = PatchUtils.parseSoBundle(entries, string, sequence, "libapp", "libapp.so");
+                SoBundle bundle = PatchUtils.parseSoBundle(entries, manifest.getString("fingerprint"), sequence, "libapp", "libapp.so");
                 // The directory is named after the artifact hash; if it already exists, the files
                 // are not rewritten.
-                File target = new File(baseDir, put.getString("sha256"));
+                File target = new File(baseDir, manifest.getString("sha256"));
                 if (!target.isDirectory()) {
                     // Files go into a random .pending tree that is renamed as a whole, so the
                     // target never holds a partial set. Any failure deletes the tree.
                     File pending = new File(baseDir, UUID.randomUUID().toString() + ".pending");
                     try {
-                        for (Object item : ((LinkedHashMap) bundle.files).entrySet()) {
-                            Map.Entry entry = (Map.Entry) item;
-                            String key = (String) entry.getKey();
-                            ArchiveEntry value = (ArchiveEntry) entry.getValue();
+                        for (Map.Entry<String, ArchiveEntry> entry : bundle.files.entrySet()) {
+                            String key = entry.getKey();
+                            ArchiveEntry value = entry.getValue();
                             File output = new File(pending, key);
                             if (!output.getParentFile().isDirectory() && !output.getParentFile().mkdirs()) {
                                 throw new IllegalStateException("Cannot create " + output.getParent());
@@ -356,21 +337,19 @@ public final class PatchManager {
                     }
                     FileUtils.deleteRecursively(pending);
                 }
-                byte[] bundleManifest = (byte[]) bundle.manifest;
                 MessageDigest manifestDigest = MessageDigest.getInstance("SHA-256");
-                manifestDigest.update(bundleManifest, 0, bundleManifest.length);
+                manifestDigest.update(bundle.manifest, 0, bundle.manifest.length);
                 StringBuilder manifestHex = new StringBuilder();
                 for (byte b : manifestDigest.digest()) {
                     manifestHex.append(String.format("%02x", b));
                 }
-                put.put("manifest_sha256", manifestHex.toString());
+                manifest.put("manifest_sha256", manifestHex.toString());
             }
             // Only a still-newer manifest becomes "active". The high-water mark never drops: a
             // stored 7 with seq 9 gives 9, and a stored 12 with seq 9 keeps 12.
-            if (store.isNewer(put)) {
-                String manifestFingerprint = put.getString("fingerprint");
-                SharedPreferences.Editor putLong = prefs.edit().putString("active", put.toString()).putLong(StringUtils.concat("high:", manifestFingerprint), Math.max(put.getLong("seq"), prefs.getLong("high:" + manifestFingerprint, 0L)));
-                store.commit(putLong);
+            if (store.isNewer(manifest)) {
+                String manifestFingerprint = manifest.getString("fingerprint");
+                store.commit(prefs.edit().putString("active", manifest.toString()).putLong(StringUtils.concat("high:", manifestFingerprint), Math.max(manifest.getLong("seq"), prefs.getLong("high:" + manifestFingerprint, 0L))));
                 return InstallResult.SUCCESS;
             }
             Diagnostics.diagnostic("Patch sequence must exceed accepted high-water mark");
@@ -394,8 +373,7 @@ public final class PatchManager {
         String fingerprint = this.fingerprint;
         if (sequence > store.highWater(fingerprint)) {
             synchronized (this.lock) {
-                SharedPreferences.Editor putLong = PatchStore.stamp(((SharedPreferences) store.prefs).edit().remove("active")).putLong("high:" + fingerprint, sequence);
-                store.commit(putLong);
+                store.commit(PatchStore.stamp(store.prefs.edit().remove("active")).putLong("high:" + fingerprint, sequence));
                 this.candidate = null;
                 this.activePatchId = null;
             }
@@ -411,13 +389,12 @@ public final class PatchManager {
      */
     public final Candidate resolveCandidate() throws JSONException {
         PatchStore store = this.store;
-        Context context = (Context) store.context;
+        Context context = store.context;
         Candidate resolved = null;
         if (!this.attemptStarted) {
             this.attemptStarted = true;
-            Set ownedKeys = HostTrustPolicy.policyKeys;
             PatcherUtils.ensureMainProcess(this.context);
-            SharedPreferences prefs = (SharedPreferences) store.prefs;
+            SharedPreferences prefs = store.prefs;
             String attemptJson = prefs.getString("attempt_meta", null);
             // attempt_meta names the patch the previous process tried. A crash records it as
             // failed; crash counters are cleared either way.
@@ -466,7 +443,7 @@ public final class PatchManager {
                 try {
                     // A resolvePayload error records the manifest as failed and leaves candidate
                     // unset, so null is returned.
-                    resolved = this.candidate = new Candidate(this.loader.resolveLibapp((File) store.baseDir, activeManifest), activeManifest);
+                    resolved = this.candidate = new Candidate(this.loader.resolveLibapp(store.baseDir, activeManifest), activeManifest);
                 } catch (Exception exception) {
                     String msg = exception.getMessage();
                     store.recordFailure(activeManifest, msg != null ? msg : "Candidate rejected", false, true);
@@ -481,7 +458,6 @@ public final class PatchManager {
                 Log.e("FlutterPatcher/Config", "own package not found", notFound);
                 versionCode = -1L;
             }
-            Long boxedVersionCode = versionCode;
             LinkedHashMap diagData = PatchUtils.readDiagnostics(context);
             Object statusValue = diagData != null ? diagData.get("status") : null;
             String status = statusValue instanceof String ? (String) statusValue : null;
@@ -490,7 +466,7 @@ public final class PatchManager {
             if (status != null && (status.startsWith("DROPPED_") || status.endsWith("_BOOT_FAILED"))) {
                 Log.d("FlutterPatcher/Diag", "preserved " + status + " over NO_PATCH");
             } else {
-                PatchUtils.reportEvent(context, "NO_PATCH", boxedVersionCode);
+                PatchUtils.reportEvent(context, "NO_PATCH", versionCode);
             }
         }
         return null;

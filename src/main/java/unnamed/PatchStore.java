@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,12 +25,12 @@ public final class PatchStore {
   public final Context context;
   public final SharedPreferences prefs;
   public final File baseDir;
-  public final FunctionReference owned;
+  public final Function<JSONObject, Set<?>> owned;
   private final String kindName;
   /** The patch this process started with; its files stay while it may be running. */
   private final JSONObject bootManifest;
 
-  public PatchStore(Context context, String kindName, FunctionReference owned) {
+  public PatchStore(Context context, String kindName, Function<JSONObject, Set<?>> owned) {
     this.context = context;
     this.kindName = kindName;
     this.owned = owned;
@@ -81,7 +82,7 @@ public final class PatchStore {
     if (files == null) return;
     Set<Object> keep = new HashSet<>();
     for (JSONObject manifest : new JSONObject[]{loadActive(), parse(prefs.getString("attempt_meta", null)), bootManifest}) {
-      if (manifest != null) keep.addAll((Set<?>) owned.invoke(manifest));
+      if (manifest != null) keep.addAll(owned.apply(manifest));
     }
     for (File file : files) {
       if (!keep.contains(file.getName()) && !file.getName().endsWith(".pending")) FileUtils.deleteRecursively(file);
