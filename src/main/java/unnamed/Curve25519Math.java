@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.math.BigInteger;
-import java.util.Objects;
 
 /**
  * Edwards25519 arithmetic in extended coordinates. Quadruple holds X, Y, Z, T in first through
@@ -24,36 +23,19 @@ public abstract class Curve25519Math {
     * but BigInteger.mod keeps each result in [0, prime).
     */
    public static Quadruple pointAdd(Quadruple p1, Quadruple p2) {
-      BigInteger sumXTerm = (BigInteger)p1.second;
-      BigInteger sumYTerm = (BigInteger)p1.first;
-      BigInteger productTerm = sumXTerm.subtract(sumYTerm);
-      BigInteger minusYTerm = (BigInteger)p2.second;
-      BigInteger productTermPrime = minusYTerm.subtract((BigInteger)p2.first);
-      BigInteger minusYTermProduct = productTerm.multiply(productTermPrime);
-      BigInteger scaled3value = minusYTermProduct.mod(prime);
-      BigInteger sumXTerm1 = (BigInteger)p1.second;
-      BigInteger sumYTerm1 = (BigInteger)p1.first;
-      BigInteger sumXTerm1Prime = sumXTerm1.add(sumYTerm1);
-      BigInteger sumYTerm2 = (BigInteger)p2.second;
-      BigInteger sumYTermProduct = sumXTerm1Prime.multiply(sumYTerm2.add((BigInteger)p2.first));
-      BigInteger scaled2value = sumYTermProduct.mod(prime);
-      BigInteger sumYTerm3 = TWO.multiply(curveD).multiply((BigInteger)p1.fourth).multiply((BigInteger)p2.fourth);
-      BigInteger scaledValue = sumYTerm3.mod(prime);
-      BigInteger sumYTerm4 = TWO.multiply((BigInteger)p1.third).multiply((BigInteger)p2.third);
-      BigInteger plusValue = sumYTerm4.mod(prime);
-      BigInteger plusEValue = scaled2value.subtract(scaled3value);
-      BigInteger plusGValue = plusValue.subtract(scaledValue);
-      BigInteger plusHValue = plusValue.add(scaledValue);
-      BigInteger plusFValue = scaled2value.add(scaled3value);
-      BigInteger minusXEValue = plusEValue.multiply(plusGValue).mod(prime);
-      Objects.requireNonNull(minusXEValue);
-      BigInteger minusYFValue = plusHValue.multiply(plusFValue).mod(prime);
-      Objects.requireNonNull(minusYFValue);
-      BigInteger minusZGValue = plusGValue.multiply(plusHValue).mod(prime);
-      Objects.requireNonNull(minusZGValue);
-      BigInteger minusTHValue = plusEValue.multiply(plusFValue).mod(prime);
-      Objects.requireNonNull(minusTHValue);
-      return new Quadruple(minusXEValue, minusYFValue, minusZGValue, minusTHValue);
+      BigInteger x1 = (BigInteger)p1.first;
+      BigInteger y1 = (BigInteger)p1.second;
+      BigInteger x2 = (BigInteger)p2.first;
+      BigInteger y2 = (BigInteger)p2.second;
+      BigInteger a = y1.subtract(x1).multiply(y2.subtract(x2)).mod(prime);
+      BigInteger b = y1.add(x1).multiply(y2.add(x2)).mod(prime);
+      BigInteger c = TWO.multiply(curveD).multiply((BigInteger)p1.fourth).multiply((BigInteger)p2.fourth).mod(prime);
+      BigInteger d = TWO.multiply((BigInteger)p1.third).multiply((BigInteger)p2.third).mod(prime);
+      BigInteger e = b.subtract(a);
+      BigInteger f = d.subtract(c);
+      BigInteger g = d.add(c);
+      BigInteger h = b.add(a);
+      return new Quadruple(e.multiply(f).mod(prime), g.multiply(h).mod(prime), f.multiply(g).mod(prime), e.multiply(h).mod(prime));
    }
 
    /**
@@ -62,42 +44,31 @@ public abstract class Curve25519Math {
     * set.
     */
    public static Quadruple decodePoint(byte[] encoded) {
-      byte[] point = (byte[])encoded.clone();
+      byte[] point = encoded.clone();
       // Bit 255 carries the sign (low bit) of x and is cleared before y is read.
-      boolean lastByteValue = (point[31] & 255 & 128) != 0;
-      byte secondLastByteValue = (byte)(point[31] & -129);
-      point[31] = secondLastByteValue;
-      BigInteger longValue = decodeLittleEndian(point);
-      if (longValue.compareTo(prime) < 0) {
-         BigInteger value = longValue.multiply(longValue).mod(prime);
-         BigInteger scaledYValue = curveD.multiply(value);
-         BigInteger scaledYValuePrime = scaledYValue.add(ONE).mod(prime);
-         if (!PatchUtils.sameValue(scaledYValuePrime, ZERO)) {
+      boolean xSign = (point[31] & 128) != 0;
+      point[31] &= 127;
+      BigInteger y = decodeLittleEndian(point);
+      if (y.compareTo(prime) < 0) {
+         BigInteger ySquared = y.multiply(y).mod(prime);
+         BigInteger denominator = curveD.multiply(ySquared).add(ONE).mod(prime);
+         if (!PatchUtils.sameValue(denominator, ZERO)) {
             // This is the candidate x squared: (y² − 1) / (d·y² + 1).
-            BigInteger scaledZValue = value.subtract(ONE).multiply(scaledYValuePrime.modInverse(prime)).mod(prime);
+            BigInteger xSquared = ySquared.subtract(ONE).multiply(denominator.modInverse(prime)).mod(prime);
             // u^((p+3)/8) gives a square root of u or of −u. In the second case, multiplying by
             // sqrt(−1) corrects it.
-            BigInteger scaledXValue = scaledZValue.modPow(primePlus3Over8, prime);
-            BigInteger scaledObjValue = scaledXValue.multiply(scaledXValue).mod(prime);
-            if (!PatchUtils.sameValue(scaledObjValue, scaledZValue)) {
-               scaledXValue = scaledXValue.multiply(sqrtMinusOne).mod(prime);
+            BigInteger x = xSquared.modPow(primePlus3Over8, prime);
+            if (!PatchUtils.sameValue(x.multiply(x).mod(prime), xSquared)) {
+               x = x.multiply(sqrtMinusOne).mod(prime);
             }
 
-            BigInteger scaledZObjValue = scaledXValue.multiply(scaledXValue).mod(prime);
-            if (PatchUtils.sameValue(scaledZObjValue, scaledZValue) && (!scaledXValue.equals(ZERO) || !lastByteValue)) {
+            if (PatchUtils.sameValue(x.multiply(x).mod(prime), xSquared) && (!x.equals(ZERO) || !xSign)) {
                // The root whose parity matches the sign bit is chosen.
-               if (scaledXValue.testBit(0) != lastByteValue) {
-                  scaledXValue = prime.subtract(scaledXValue);
+               if (x.testBit(0) != xSign) {
+                  x = prime.subtract(x);
                }
 
-               BigInteger xObjValue = scaledXValue;
-               BigInteger yObjValue = longValue;
-               BigInteger zObjValue = ONE;
-               BigInteger tObjValue = scaledXValue.multiply(longValue).mod(prime);
-               Objects.requireNonNull(xObjValue);
-               Objects.requireNonNull(zObjValue);
-               Objects.requireNonNull(tObjValue);
-               return new Quadruple(xObjValue, yObjValue, zObjValue, tObjValue);
+               return new Quadruple(x, y, ONE, x.multiply(y).mod(prime));
             } else {
                return null;
             }
@@ -132,9 +103,7 @@ public abstract class Curve25519Math {
          input = result;
       }
 
-      BigInteger value = new BigInteger(1, input);
-
-      return value;
+      return new BigInteger(1, input);
    }
 
    /**
