@@ -2,7 +2,7 @@
  * Gathers static helpers for a host that receives patches. The central path is
  * readHostTrustPolicy, which reads a JSON envelope packed in the APK and passes it to parsePolicy,
  * which checks its canonical form, hash and field formats. getOrCreateInstance then turns the
- * policy into one shared SynapseCacheService per files directory and strategy, and readBootConfig
+ * policy into one shared PatchManager per files directory and strategy, and readBootConfig
  * asks that service for a payload. Alongside these sit coroutine channel and exception helpers, a
  * lock-free segment list walk, and Pigeon channel registration for the WebView and SslCertificate
  * APIs. The companion keeps no mutable state of its own apart from what the cache and the shared
@@ -77,11 +77,11 @@ abstract class PatcherUtils {
         @JvmStatic
         fun readBootConfig(
             context: Context,
-            synapse: PatchManager?,
-            channel: String,
-            row: String?
+            host: PatchManager?,
+            fingerprint: String,
+            hostKey: String?
         ): LinkedHashMap<*, *>? = try {
-            synapse?.loadCandidatePayload(channel, row)
+            host?.loadCandidatePayload(fingerprint, hostKey)
         } catch (error: Exception) {
             PatchUtils.reportEvent(
                 context,
@@ -250,10 +250,7 @@ abstract class PatcherUtils {
             if ((flags and 0x2) != 0) {
                 immediate = true
             }
-            if (receiver is WsListenerRegistry) {
-                return receiver.subscribe(realReplay, immediate, retry)
-            }
-            return receiver.subscribe(realReplay, immediate, ListenerAdapter(retry::invoke))
+            return receiver.subscribe(realReplay, immediate, retry)
         }
 
         @JvmStatic
@@ -311,7 +308,7 @@ abstract class PatcherUtils {
                 else -> PatchKind.BYTECODE
             }
             // Locking the shared cache makes the lookup and insertion atomic, so concurrent
-            // callers with the same files directory and strategy get a single SynapseCacheService.
+            // callers with the same files directory and strategy get a single PatchManager.
             // For example, a files path /data/x/files with the SO kind is keyed as
             // "/data/x/files:" followed by that kind's name.
             return synchronized(PatchManager.cache) {
