@@ -12,13 +12,13 @@ public final class DocumentPickerHandler implements Handler {
   public final int kind;
   public final PickerHost host;
 
-  public DocumentPickerHandler(PickerHost pickerHost, int i) {
-    this.kind = i;
+  public DocumentPickerHandler(PickerHost pickerHost, int kind) {
+    this.kind = kind;
     this.host = pickerHost;
   }
 
   @Override
-  public final void invoke(Object obj, ParsedArchive reply) {
+  public final void invoke(Object obj, PigeonReply reply) {
     switch (kind) {
       case 0:
         // Expects the initial path at index 0 and accept types at index 1; a shorter list throws

@@ -4,5 +4,5 @@ package unnamed;
  * Handles one decoded message of a pigeon channel and answers through reply.
  */
 public interface Handler {
-  void invoke(Object message, ParsedArchive reply);
+  void invoke(Object message, PigeonReply reply);
 }

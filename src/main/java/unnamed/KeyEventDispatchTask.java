@@ -9,8 +9,8 @@ public final class KeyEventDispatchTask implements Runnable {
   public final long downTime;
   public final KeyEvent event;
 
-  public KeyEventDispatchTask(KeySink keySink, KeyEntry keyEntry, long downTime, KeyEvent keyEvent, int i) {
-    this.kind = i;
+  public KeyEventDispatchTask(KeySink keySink, KeyEntry keyEntry, long downTime, KeyEvent keyEvent, int kind) {
+    this.kind = kind;
     this.sink = keySink;
     this.entry = keyEntry;
     this.downTime = downTime;

@@ -7,10 +7,10 @@ import java.util.Collections;
  * a tree, as DocumentPickerHandler makes them).
  */
 public final class PendingReply {
-  public final ParsedArchive reply;
+  public final PigeonReply reply;
   public final int kind;
 
-  public PendingReply(ParsedArchive reply, int kind) {
+  public PendingReply(PigeonReply reply, int kind) {
     this.reply = reply;
     this.kind = kind;
   }

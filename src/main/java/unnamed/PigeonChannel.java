@@ -19,6 +19,6 @@ public final class PigeonChannel {
 
   public final void setHandler(Handler handler) {
     this.messenger.setMessageHandler(this.name, handler == null ? null
-        : (message, reply) -> handler.invoke(this.codec.decodeMessage(message), new ParsedArchive(this.codec, reply)));
+        : (message, reply) -> handler.invoke(this.codec.decodeMessage(message), new PigeonReply(this.codec, reply)));
   }
 }

@@ -22,7 +22,7 @@ public final class SslCertificateHandler implements Handler {
   }
 
   @Override
-  public final void invoke(Object message, ParsedArchive reply) {
+  public final void invoke(Object message, PigeonReply reply) {
     Object result;
     try {
       SslCertificate certificate = api.registrar.get(((List<?>) message).get(0));

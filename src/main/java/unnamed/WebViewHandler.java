@@ -23,7 +23,7 @@ public final class WebViewHandler implements Handler {
 
   @Override
   @SuppressWarnings("unchecked")
-  public final void invoke(Object message, ParsedArchive reply) {
+  public final void invoke(Object message, PigeonReply reply) {
     List<Object> args = (List<Object>) message;
     WebViewInstance.Registrar registrar = api.registrar;
     Object result = null;

@@ -449,7 +449,7 @@ class FlutterPatcherPlugin : EnginePlugin, MessageHandler, EventStreamHandler {
                     try {
                         result.success(value)
                     } finally {
-                        // finish runs even if result.success throws.
+                        // logTiming runs even if result.success throws.
                         if (profile != null) bootProfiler.logTiming(profile)
                     }
                 }

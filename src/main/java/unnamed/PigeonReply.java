@@ -4,11 +4,11 @@ package unnamed;
  * The reply to one pigeon message: encodes what it is given with the channel's codec and answers
  * the binary reply.
  */
-public final class ParsedArchive {
+public final class PigeonReply {
   public final FallbackCodec codec;
   public final MessageReply reply;
 
-  public ParsedArchive(FallbackCodec codec, MessageReply reply) {
+  public PigeonReply(FallbackCodec codec, MessageReply reply) {
     this.codec = codec;
     this.reply = reply;
   }
