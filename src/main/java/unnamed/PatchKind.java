@@ -37,7 +37,7 @@ public final class PatchKind {
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
       // The caller must pass at least 146 bytes, or MessageDigest.update throws
       // IllegalArgumentException.
-      digest.update(bytes, 0, 146);
+      digest.update(bytes, 0, PatchFormat.HEADER_SIZE);
       StringBuilder hex = new StringBuilder();
       for (byte value : digest.digest()) {
          hex.append(String.format("%02x", value));
@@ -150,10 +150,9 @@ public final class PatchKind {
 
                if (matches) {
                   long verified = System.nanoTime();
-                  String envelopeFingerprint = candidate.getString("fingerprint");
                   int total = data.length;
                   // The stored ZIP archive follows the 146-byte header; offsets below are relative to it.
-                  int zipLength = total - 146;
+                  int zipLength = total - PatchFormat.HEADER_SIZE;
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
                   // The end record must sit exactly 22 bytes before the end, so no archive comment
                   // is allowed. For example, total 1000 gives zipLength 854 and endRecord 832.
@@ -233,7 +232,7 @@ public final class PatchKind {
                                                    // Adding 146 turns the zip-relative offset into an
                                                    // index in data. For example, dataStart 38 becomes
                                                    // 184.
-                                                   int absoluteStart = 146 + dataStart;
+                                                   int absoluteStart = PatchFormat.HEADER_SIZE + dataStart;
                                                    int entryLength = (int) size;
                                                    checksum.update(data, absoluteStart, entryLength);
                                                    // The CRC is recomputed over the stored bytes and
@@ -273,7 +272,7 @@ public final class PatchKind {
                            // Both cursors must land exactly on the directory and end record, so
                            // every byte of the archive belongs to a listed entry.
                            if (local == directoryOffset && central == endRecord) {
-                              LinkedHashMap payloadMap = (LinkedHashMap) PatchUtils.parseSoBundle(entries, envelopeFingerprint, sequence, "bytecode", "module.bc").files;
+                              LinkedHashMap payloadMap = PatchUtils.parseSoBundle(entries, fingerprint, sequence, "bytecode", "module.bc").files;
                               Map files = new LinkedHashMap<>(MapUtils.mapCapacity(payloadMap.size()));
 
                               for (Object element : payloadMap.entrySet()) {

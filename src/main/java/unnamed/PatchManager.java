@@ -280,7 +280,7 @@ public final class PatchManager {
                 manifest.put("header_sha256", PatchKind.headerSha256Hex(artifact));
             } else {
                 // The first 146 bytes are skipped; the zip starts after them.
-                byte[] archiveBytes = PatchUtils.copyRange(artifact, 146, artifact.length);
+                byte[] archiveBytes = PatchUtils.copyRange(artifact, PatchFormat.HEADER_SIZE, artifact.length);
                 LinkedHashMap entries = new LinkedHashMap();
                 ZipInputStream zipInput = new ZipInputStream(new ByteArrayInputStream(archiveBytes));
                 try {

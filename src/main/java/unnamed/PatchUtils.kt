@@ -12,22 +12,19 @@ import java.security.MessageDigest
 object PatchUtils {
     @JvmField val exceptionHandlerKey: Any = Any()
 
-    /** The ZIP starts at byte 146 of the envelope; ZIP offsets are relative to it. */
-    private const val ZIP_START = 146
-
     @JvmStatic fun readUInt16(zipLength: Int, buffer: ByteBuffer, offset: Int): Int {
         checkRange(zipLength, offset.toLong(), 2)
-        return buffer.getShort(ZIP_START + offset).toInt() and 0xffff
+        return buffer.getShort(PatchFormat.HEADER_SIZE + offset).toInt() and 0xffff
     }
 
     @JvmStatic fun readUInt32(zipLength: Int, buffer: ByteBuffer, offset: Int): Long {
         checkRange(zipLength, offset.toLong(), 4)
-        return buffer.getInt(ZIP_START + offset).toLong() and 0xffffffffL
+        return buffer.getInt(PatchFormat.HEADER_SIZE + offset).toLong() and 0xffffffffL
     }
 
     @JvmStatic fun readString(data: ByteArray, zipLength: Int, offset: Int, length: Int): String {
         checkRange(zipLength, offset.toLong(), length.toLong())
-        return String(data, ZIP_START + offset, length, Charsets.UTF_8)
+        return String(data, PatchFormat.HEADER_SIZE + offset, length, Charsets.UTF_8)
     }
 
     @JvmStatic fun checkRange(zipLength: Int, offset: Long, size: Long) {
