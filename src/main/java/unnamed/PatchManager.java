@@ -441,7 +441,7 @@ public final class PatchManager {
             JSONObject activeManifest = store.loadAccepted(this.fingerprint);
             if (activeManifest != null) {
                 try {
-                    // A resolvePayload error records the manifest as failed and leaves candidate
+                    // A resolveLibapp error records the manifest as failed and leaves candidate
                     // unset, so null is returned.
                     resolved = this.candidate = new Candidate(this.loader.resolveLibapp(store.baseDir, activeManifest), activeManifest);
                 } catch (Exception exception) {
